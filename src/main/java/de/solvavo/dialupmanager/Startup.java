@@ -201,8 +201,8 @@ public class Startup {
       p.setProperty("mode", "client");
       p.setProperty("port", "26978");
       p.setProperty("enable_ssl", "off");
-      // Locale.toString() gives a form like "de_DE". The client reads characters 0-1 and 3-4 of
-      // this value, so language must keep that shape.
+      // Locale.toString() gives a form like "de_DE" or "de". The client reads the language from
+      // characters 0-1 and the country, where there is one, from characters 3-4.
       p.setProperty("language", Locale.getDefault().toString());
       p.setProperty("server", "localhost");
       p.setProperty("trustStore","client.trusts");

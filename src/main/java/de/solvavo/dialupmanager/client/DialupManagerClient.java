@@ -53,10 +53,10 @@ public class DialupManagerClient {
      *
      */
     public DialupManagerClient(Properties p) {
-	// language must be at least five characters in the form ll_CC. For example, "de_DE" gives
-	// language "de" and country "DE". Anything shorter throws StringIndexOutOfBoundsException.
+	// language has the form ll_CC or ll. For example, "de_DE" gives language "de" and country
+	// "DE"; "de" alone gives no country.
 	String language = p.getProperty("language").substring(0,2);
-	String country = p.getProperty("language").substring(3,5);
+	String country = p.getProperty("language").length() < 5 ? "" : p.getProperty("language").substring(3,5);
 	// These fields are static, so every instance shares the server, port and SSL setting of the
 	// last constructor or cmdSend call.
 	ServerName = p.getProperty("server");

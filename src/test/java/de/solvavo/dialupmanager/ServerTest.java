@@ -1,0 +1,124 @@
+package de.solvavo.dialupmanager;
+
+import static de.solvavo.dialupmanager.ProgramRunner.*;
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Calendar;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class ServerTest {
+
+  @Rule
+  public TemporaryFolder tmp = new TemporaryFolder();
+
+  private Process server;
+
+  @After
+  public void stopServer() {
+    if (server != null) {
+      server.destroy();
+    }
+  }
+
+  @Test
+  public void serverDialsCountsAndKeepsOnlineTime() throws Exception {
+    File dir = tmp.getRoot();
+    int port = freePort();
+    writeConfig(dir);
+    server = startServer(dir, port);
+
+    assertEquals("Status: OFFLINE, Online time: 0:00:00", command(dir, port, "STATUS"));
+    assertTrue(command(dir, port, "CONNECT").startsWith("Online time: "));
+    waitForDialer(dir, true);
+    assertTrue(command(dir, port, "STATUS").startsWith("Status: ONLINE, "));
+    assertTrue(command(dir, port, "HELLO").matches("400 Wrong Syntax \\d+"));
+    command(dir, port, "DISCONNECT");
+    waitForDialer(dir, false);
+
+    Calendar now = Calendar.getInstance();
+    File data = new File(dir, "OnlineZeit_" + now.get(Calendar.YEAR) + "_" + (now.get(Calendar.MONTH) + 1) + ".data");
+    assertTrue(Long.parseLong(new String(Files.readAllBytes(data.toPath()))) > 0);
+    assertTrue(new String(Files.readAllBytes(new File(dir, "server.log").toPath())).contains("eingetragen"));
+
+    command(dir, port, "CONNECT");
+    waitForDialer(dir, true);
+    assertTrue(command(dir, port, "CUTCON").startsWith("Online time: "));
+    waitForDialer(dir, false);
+    assertTrue(command(dir, port, "STATUS").startsWith("Status: OFFLINE, "));
+  }
+
+  @Test
+  public void connectFailsWhenTheDialerCannotStart() throws Exception {
+    File dir = tmp.getRoot();
+    int port = freePort();
+    writeConfig(dir, "CommandOnline=" + new File(dir, "missing"));
+    server = startServer(dir, port);
+
+    assertEquals("500 Internal Server Error 0", command(dir, port, "CONNECT"));
+    assertEquals("Status: OFFLINE, Online time: 0:00:00", command(dir, port, "STATUS"));
+  }
+
+  @Test
+  public void watchdogDropsAClientThatStopsPolling() throws Exception {
+    File dir = tmp.getRoot();
+    int port = freePort();
+    writeConfig(dir);
+    server = startServer(dir, port, "-sTimeout", "0");
+
+    command(dir, port, "CONNECT");
+    waitForDialer(dir, true);
+    // The watchdog looks once a minute.
+    waitForDialer(dir, false);
+    assertTrue(command(dir, port, "STATUS").startsWith("Status: OFFLINE, "));
+  }
+
+  @Test
+  public void sslServerAndClientNegotiateACipher() throws Exception {
+    File dir = tmp.getRoot();
+    String keytool = System.getProperty("java.home") + "/bin/keytool";
+    String[][] keytoolRuns = {
+        { "-genkeypair", "-alias", "dm", "-keyalg", "RSA", "-dname", "CN=localhost", "-keystore", "server.keys" },
+        { "-exportcert", "-alias", "dm", "-keystore", "server.keys", "-file", "dm.cer" },
+        { "-importcert", "-noprompt", "-alias", "dm", "-file", "dm.cer", "-keystore", "client.trusts" } };
+    for (String[] args : keytoolRuns) {
+      ProcessBuilder pb = new ProcessBuilder(keytool, "-storepass", "DialupManager").directory(dir);
+      pb.command().addAll(Arrays.asList(args));
+      assertEquals(0, pb.start().waitFor());
+    }
+    int port = freePort();
+    writeConfig(dir);
+    server = startServer(dir, port, "-ssl");
+    assertTrue(command(dir, port, "STATUS", "-ssl").matches("(?s)Status: OFFLINE, .*\n SSL Cipher: TLS_\\w+"));
+    server.destroy();
+
+    // Without a usable key store the server listens without SSL.
+    new File(dir, "server.keys").delete();
+    port = freePort();
+    server = startServer(dir, port, "-ssl");
+    assertTrue(command(dir, port, "STATUS").startsWith("Status: OFFLINE, "));
+  }
+
+  @Test
+  public void configIsWrittenOnFirstStartAndReadLater() throws Exception {
+    File dir = tmp.newFolder("first");
+    int port = freePort();
+    server = startServer(dir, port);
+    File written = new File(dir, "home/DialupManager.properties");
+    assertTrue(new String(Files.readAllBytes(written.toPath())).contains("port=" + port));
+    // No -p: the port comes from the file in the home directory.
+    assertTrue(run(dir, "-m", "client", "-cmd", "STATUS").startsWith("Status: OFFLINE, "));
+
+    File other = tmp.newFolder("other");
+    write(new File(other, "my.properties"), "port=" + port + "\n");
+    assertTrue(run(other, "-c", "my.properties", "-m", "client", "-cmd", "STATUS").startsWith("Status: OFFLINE, "));
+
+    assertTrue(run(other, "-x").contains("Usage: java ... <options>"));
+  }
+}
