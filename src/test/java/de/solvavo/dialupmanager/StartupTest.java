@@ -9,16 +9,26 @@ import java.util.Arrays;
 import java.util.Calendar;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-public class ServerTest {
+/** The program as its users start it: Startup in a process of its own, as server and as command client. */
+public class StartupTest {
 
   @Rule
   public TemporaryFolder tmp = new TemporaryFolder();
 
+  private File dir;
+  private int port;
   private Process server;
+
+  @Before
+  public void chooseFolderAndPort() throws Exception {
+    dir = tmp.getRoot();
+    port = freePort();
+  }
 
   @After
   public void stopServer() {
@@ -29,8 +39,6 @@ public class ServerTest {
 
   @Test
   public void serverDialsCountsAndKeepsOnlineTime() throws Exception {
-    File dir = tmp.getRoot();
-    int port = freePort();
     writeConfig(dir);
     server = startServer(dir, port);
 
@@ -56,8 +64,6 @@ public class ServerTest {
 
   @Test
   public void connectFailsWhenTheDialerCannotStart() throws Exception {
-    File dir = tmp.getRoot();
-    int port = freePort();
     writeConfig(dir, "CommandOnline=" + new File(dir, "missing"));
     server = startServer(dir, port);
 
@@ -67,8 +73,6 @@ public class ServerTest {
 
   @Test
   public void watchdogDropsAClientThatStopsPolling() throws Exception {
-    File dir = tmp.getRoot();
-    int port = freePort();
     writeConfig(dir);
     server = startServer(dir, port, "-sTimeout", "0");
 
@@ -81,7 +85,6 @@ public class ServerTest {
 
   @Test
   public void sslServerAndClientNegotiateACipher() throws Exception {
-    File dir = tmp.getRoot();
     String keytool = System.getProperty("java.home") + "/bin/keytool";
     String[][] keytoolRuns = {
         { "-genkeypair", "-alias", "dm", "-keyalg", "RSA", "-dname", "CN=localhost", "-keystore", "server.keys" },
@@ -92,7 +95,6 @@ public class ServerTest {
       pb.command().addAll(Arrays.asList(args));
       assertEquals(0, pb.start().waitFor());
     }
-    int port = freePort();
     writeConfig(dir);
     server = startServer(dir, port, "-ssl");
     assertTrue(command(dir, port, "STATUS", "-ssl").matches("(?s)Status: OFFLINE, .*\n SSL Cipher: TLS_\\w+"));
@@ -107,8 +109,6 @@ public class ServerTest {
 
   @Test
   public void configIsWrittenOnFirstStartAndReadLater() throws Exception {
-    File dir = tmp.newFolder("first");
-    int port = freePort();
     server = startServer(dir, port);
     File written = new File(dir, "home/DialupManager.properties");
     assertTrue(new String(Files.readAllBytes(written.toPath())).contains("port=" + port));
@@ -120,5 +120,29 @@ public class ServerTest {
     assertTrue(run(other, "-c", "my.properties", "-m", "client", "-cmd", "STATUS").startsWith("Status: OFFLINE, "));
 
     assertTrue(run(other, "-x").contains("Usage: java ... <options>"));
+  }
+
+  @Test
+  public void commandClientPrintsTheAnswer() throws Exception {
+    writeConfig(dir);
+    server = startServer(dir, port);
+
+    assertTrue(command(dir, port, "CONNECT").matches("Online time: \\d+:\\d\\d:\\d\\d"));
+    assertTrue(command(dir, port, "STATUS").matches("Status: ONLINE, Online time: \\d+:\\d\\d:\\d\\d"));
+    assertTrue(command(dir, port, "DISCONNECT").matches("Online time: \\d+:\\d\\d:\\d\\d"));
+    server.destroy();
+    server.waitFor();
+    assertEquals("ERROR: Cannot connect to localhost:" + port + ".", command(dir, port, "STATUS"));
+  }
+
+  @Test
+  public void answersComeInTheChosenLanguage() throws Exception {
+    writeConfig(dir);
+    server = startServer(dir, port);
+
+    assertEquals("Status: OFFLINE, Onlinezeit: 0:00:00", command(dir, port, "STATUS", "-lang", "de_DE"));
+    assertEquals("Status: OFFLINE, Online time: 0:00:00", command(dir, port, "STATUS", "-lang", "en_US"));
+    // A language without a country, as the default locale of a C.UTF-8 machine gives.
+    assertEquals("Status: OFFLINE, Onlinezeit: 0:00:00", command(dir, port, "STATUS", "-lang", "de"));
   }
 }
