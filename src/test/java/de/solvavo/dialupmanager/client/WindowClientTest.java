@@ -72,7 +72,8 @@ public class WindowClientTest {
             window = frame;
           }
         }
-        return window != null && statusBar().endsWith("Online time: 0:00:00");
+        // The window shows before its status bar is in place.
+        return window != null && find(window, "StatusMsg2") != null && statusBar().endsWith("Online time: 0:00:00");
       }
     }, 20);
   }
