@@ -125,7 +125,9 @@ public class Startup {
       // Saves defaults plus command-line options, so the next start finds a config.
       if(no_config) {
          try {
-            p.store(new FileOutputStream(dmPropertiesFile), "Properties wrote by DialupManager.");
+            FileOutputStream os = new FileOutputStream(dmPropertiesFile);
+            p.store(os, "Properties wrote by DialupManager.");
+            os.close();
          } catch(IOException e) {
             System.err.println("Konnte Propertie-File nicht schreiben.\n");
             e.printStackTrace();
@@ -192,7 +194,7 @@ public class Startup {
       System.out.println("     DISCONNECT               Disconnect from Internet");
       System.out.println("     STATUS                   Get status");
       System.out.println("     CUTCON                   Cut connection, reset cnx_Counter");
-      System.exit(0);
+      System.exit(1);
    }
 
    private Properties setupProperties( ) {
@@ -249,6 +251,7 @@ public class Startup {
             }
          }
          p.load(is);
+         is.close();
 
       } catch(IOException e) {
          noConfig = true;

@@ -6,6 +6,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -54,12 +55,12 @@ public class ProgramRunner {
   }
 
   /**
-   * Writes DialupManager.properties into dir: data, log and dialer there. The dialer is a script that notes its pid
-   * in dialer.pid and then becomes the wvdial stand-in found on PATH.
+   * Writes DialupManager.properties into dir: data, log and dialer there. The dialer is a script that adds its pid
+   * to dialer.pid and then becomes the wvdial stand-in found on PATH.
    */
   public static void writeConfig(File dir, String... lines) throws IOException {
     File dialer = new File(dir, "dialer");
-    write(dialer, "#!/bin/sh\necho $$ > '" + new File(dir, "dialer.pid") + "'\nexec wvdial\n");
+    write(dialer, "#!/bin/sh\necho $$ >> '" + new File(dir, "dialer.pid") + "'\nexec wvdial\n");
     dialer.setExecutable(true);
     write(new File(dir, "DialupManager.properties"), "dataPath=" + dir + "\nserverLog=" + new File(dir, "server.log")
         + "\nCommandOnline=" + dialer + "\nstartAccounting=1\n" + String.join("\n", lines) + "\n");
@@ -72,23 +73,19 @@ public class ProgramRunner {
   }
 
   /** Starts a server in dir on port and waits until it listens. */
-  public static Process startServer(File dir, int port, String... more) throws Exception {
+  public static Process startServer(File dir, final int port, String... more) throws Exception {
     List<String> args = new ArrayList<String>(Arrays.asList("-m", "server", "-p", "" + port));
     args.addAll(Arrays.asList(more));
     Process server = start(dir, args.toArray(new String[0]));
-    // A bare connect would end the server, so the kernel's table of listening sockets is read instead.
-    final String local = String.format(":%04X", port);
+    // The connect that reaches the server closes at once, as a client that goes early; the server must outlive it.
     waitFor(new Callable<Boolean>() {
-      public Boolean call() throws Exception {
-        for (String table : new String[] { "/proc/net/tcp", "/proc/net/tcp6" }) {
-          for (String line : Files.readAllLines(Paths.get(table))) {
-            String[] fields = line.trim().split("\\s+");
-            if (fields[1].endsWith(local) && fields[3].equals("0A")) {
-              return true;
-            }
-          }
+      public Boolean call() {
+        try {
+          new Socket("localhost", port).close();
+          return true;
+        } catch (IOException e) {
+          return false;
         }
-        return false;
       }
     }, 20);
     return server;
@@ -99,7 +96,8 @@ public class ProgramRunner {
     waitFor(new Callable<Boolean>() {
       public Boolean call() {
         try {
-          String pid = new String(Files.readAllBytes(new File(dir, "dialer.pid").toPath())).trim();
+          List<String> pids = Files.readAllLines(new File(dir, "dialer.pid").toPath());
+          String pid = pids.get(pids.size() - 1);
           // An ended process may stay a while as a zombie, with an empty cmdline.
           return running == (Files.readAllBytes(Paths.get("/proc", pid, "cmdline")).length > 0);
         } catch (IOException e) {

@@ -3,7 +3,12 @@ package de.solvavo.dialupmanager;
 import static de.solvavo.dialupmanager.ProgramRunner.*;
 import static org.junit.Assert.*;
 
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -13,6 +18,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.junit.rules.Timeout;
 
 /** The program as its users start it: Startup in a process of its own, as server and as command client. */
 public class StartupTest {
@@ -37,21 +43,29 @@ public class StartupTest {
     }
   }
 
+  @Rule
+  public Timeout timeout = Timeout.seconds(150);
+
   @Test
   public void serverDialsCountsAndKeepsOnlineTime() throws Exception {
     writeConfig(dir);
+    Calendar now = Calendar.getInstance();
+    File data = new File(dir, "OnlineZeit_" + now.get(Calendar.YEAR) + "_" + (now.get(Calendar.MONTH) + 1) + ".data");
+    // As a failed write leaves it.
+    write(data, "");
     server = startServer(dir, port);
 
     assertEquals("Status: OFFLINE, Online time: 0:00:00", command(dir, port, "STATUS"));
     assertTrue(command(dir, port, "CONNECT").startsWith("Online time: "));
     waitForDialer(dir, true);
-    assertTrue(command(dir, port, "STATUS").startsWith("Status: ONLINE, "));
+    Thread.sleep(2000);
+    // A second CONNECT while online keeps the time so far.
+    command(dir, port, "CONNECT");
+    assertTrue(command(dir, port, "STATUS").matches("Status: ONLINE, Online time: 0:00:0[2-9]"));
     assertTrue(command(dir, port, "HELLO").matches("400 Wrong Syntax \\d+"));
     command(dir, port, "DISCONNECT");
     waitForDialer(dir, false);
 
-    Calendar now = Calendar.getInstance();
-    File data = new File(dir, "OnlineZeit_" + now.get(Calendar.YEAR) + "_" + (now.get(Calendar.MONTH) + 1) + ".data");
     assertTrue(Long.parseLong(new String(Files.readAllBytes(data.toPath()))) > 0);
     assertTrue(new String(Files.readAllBytes(new File(dir, "server.log").toPath())).contains("eingetragen"));
 
@@ -60,6 +74,23 @@ public class StartupTest {
     assertTrue(command(dir, port, "CUTCON").startsWith("Online time: "));
     waitForDialer(dir, false);
     assertTrue(command(dir, port, "STATUS").startsWith("Status: OFFLINE, "));
+  }
+
+  @Test
+  public void twoClientsConnectingAtOnceShareOneDialer() throws Exception {
+    writeConfig(dir);
+    server = startServer(dir, port);
+
+    Socket first = new Socket("localhost", port);
+    Socket second = new Socket("localhost", port);
+    new DataOutputStream(first.getOutputStream()).writeUTF("DMP/1.0 CONNECT");
+    new DataOutputStream(second.getOutputStream()).writeUTF("DMP/1.0 CONNECT");
+    assertTrue(new DataInputStream(first.getInputStream()).readUTF().startsWith("200 OK "));
+    assertTrue(new DataInputStream(second.getInputStream()).readUTF().startsWith("200 OK "));
+    waitForDialer(dir, true);
+    assertEquals(1, Files.readAllLines(new File(dir, "dialer.pid").toPath()).size());
+    command(dir, port, "CUTCON");
+    waitForDialer(dir, false);
   }
 
   @Test
@@ -133,6 +164,19 @@ public class StartupTest {
     server.destroy();
     server.waitFor();
     assertEquals("ERROR: Cannot connect to localhost:" + port + ".", command(dir, port, "STATUS"));
+
+    // A server that closes the connection without an answer.
+    final ServerSocket closing = new ServerSocket(0);
+    new Thread() {
+      public void run() {
+        try {
+          closing.accept().close();
+        } catch (IOException e) {
+        }
+      }
+    }.start();
+    assertEquals("500 Internal Server Error 0", command(dir, closing.getLocalPort(), "STATUS"));
+    closing.close();
   }
 
   @Test

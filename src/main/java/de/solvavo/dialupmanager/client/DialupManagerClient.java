@@ -171,6 +171,7 @@ public class DialupManagerClient {
 	    } while(tmp == null);
 	} catch(IOException e) {
 	    System.err.println("DialupManagerClient - clRead - cannot read from Stream 'in'.");
+	    tmp = "500 Internal Server Error " + onlineZeit;
 	}
 	return tmp;
     }
@@ -199,9 +200,10 @@ public class DialupManagerClient {
        String erg = null;
        String tmp = null;
 
+       // Ohne Server bleibt nur das Warnfenster, dessen Knopf das Programm beendet.
        if(clConnect(ServerName, localPort) == 1) {
           dmGUI.hide();
-          while(true){}
+          while(true){ try { Thread.sleep(500); } catch(InterruptedException e) { } }
        }
 
        clSend("DMP/1.0 STATUS");
@@ -381,7 +383,7 @@ public class DialupManagerClient {
 		buttonPressed = true;
 		if(clConnect(ServerName, localPort) == 1) {
 		    dmGUI.hide();
-		    while(true){}
+		    while(true){ try { Thread.sleep(500); } catch(InterruptedException e) { } }
 		}
 
 		clSend("DMP/1.0 DISCONNECT");
@@ -419,7 +421,7 @@ public class DialupManagerClient {
 		buttonPressed = true;
 		if(clConnect(ServerName, localPort) == 1) {
 		    dmGUI.hide();
-		    while(true){}
+		    while(true){ try { Thread.sleep(500); } catch(InterruptedException e) { } }
 		}
 
 		clSend("DMP/1.0 CONNECT");
@@ -453,7 +455,7 @@ public class DialupManagerClient {
 		buttonPressed = true;
 		if(clConnect(ServerName, localPort) == 1) {
 		    dmGUI.hide();
-		    while(true){}
+		    while(true){ try { Thread.sleep(500); } catch(InterruptedException e) { } }
 		}
 
 		clSend("DMP/1.0 CUTCON");

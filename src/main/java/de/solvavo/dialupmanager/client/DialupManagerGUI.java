@@ -71,6 +71,8 @@ class DialupManagerGUI extends JFrame {
   public DialupManagerGUI(String title, ResourceBundle rb) {
     super(title);
     this.rb = rb;
+    initialize();
+    setTitle(title);
   }
 
   /**
@@ -316,6 +318,7 @@ class DialupManagerGUI extends JFrame {
 
       setTitle(rb.getString("title") + " " + rb.getString("ver"));
       setContentPane(getJFrameContentPane());
+      validate();
       initConnections();
     } catch (java.lang.Throwable ivjExc) {
       handleException(ivjExc);

@@ -46,7 +46,8 @@ class DialupManagerServerThread
 			p.getProperty("startAccounting"))) {
 			iAbrMonat = monat.get(Calendar.MONTH);
 		} else {
-			iAbrMonat = (monat.get(Calendar.MONTH) - 1);
+			monat.add(Calendar.MONTH, -1);
+			iAbrMonat = monat.get(Calendar.MONTH);
 		}
 		fOnlineZeit = new File(
 			new StringBuffer(
@@ -58,7 +59,9 @@ class DialupManagerServerThread
 				.append((iAbrMonat + 1))
 				.append(".data")
 				.toString());
-		onlineZeit = getOnlineZeit();
+		synchronized (getClass()) {
+			onlineZeit = getOnlineZeit();
+		}
 
 		// Loglevel setzen
 		if (p.getProperty("serverLogLevel").equals("FINEST")) {
@@ -149,8 +152,10 @@ class DialupManagerServerThread
 		try {
 			synchronized (getClass()) {
 				FileInputStream fisFile = new FileInputStream(fOnlineZeit);
-				// Da die Datei existiert, muss sie wohl jemand geschrieben haben
-				fisFile.read(buf);
+				// Eine leere Datei, etwa nach einem fehlgeschlagenen Schreiben, gilt als 0
+				if (fisFile.read(buf) < 1) {
+					buf[0] = 0x30;
+				}
 				fisFile.close();
 			}
 		} catch (IOException ioe) {
@@ -232,101 +237,26 @@ class DialupManagerServerThread
 					.append(receive)
 					.append("\" empfangen.").toString());
 
-			if (receive.startsWith("DMP/1.0"))
-			{	// found correct protocol version
+			// Zeiten, Zaehler und Prozess sind statisch: ein Kommando nach dem anderen
+			synchronized (getClass())
+			{
+				if (receive.startsWith("DMP/1.0"))
+				{	// found correct protocol version
 
-				if (receive.endsWith("DISCONNECT"))
-				{	// cnx trennen erwünscht
-					removeConnectionRequest();
+					if (receive.endsWith("DISCONNECT"))
+					{	// cnx trennen erwünscht
+						removeConnectionRequest();
 
-					if (cnxCounter() == 0 && startZeit != 0)
-					{	// cnx trennen, da kein anderer Client Netz benötigt
-						returnCode = stop_wvdial();
-						stopZeit = System.currentTimeMillis();
-						calculateTime(startZeit, stopZeit);
-						stopZeit = 0;
-						startZeit = 0;
-						setOnlineZeit(onlineZeit);
-					}
+						if (cnxCounter() == 0 && startZeit != 0)
+						{	// cnx trennen, da kein anderer Client Netz benötigt
+							returnCode = stop_wvdial();
+							stopZeit = System.currentTimeMillis();
+							calculateTime(startZeit, stopZeit);
+							stopZeit = 0;
+							startZeit = 0;
+							setOnlineZeit(onlineZeit);
+						}
 
-					if (returnCode > -1)
-					{
-						out.writeUTF(
-							new StringBuffer("200 OK ")
-								.append(onlineZeit).toString());
-					}
-					else
-					{
-						out.writeUTF(
-							new StringBuffer("500 Internal Server Error ")
-								.append(onlineZeit)
-								.toString());
-						addConnectionRequest();
-					}
-				}
-				else if (receive.endsWith("CONNECT"))
-				{	// cnx erwünscht
-					if (cnxCounter() == 0)
-					{	// Erste Anforderung nach einer Verbindung
-						returnCode = exec_wvdial();
-					}
-					if (returnCode == 0)
-					{
-						startZeit = System.currentTimeMillis();	// Startemillisekunden festlegen
-						addConnectionRequest();					// Und Counter hochsetzen, da Server online
-
-						out.writeUTF(
-							new StringBuffer("200 OK ")
-								.append(onlineZeit)
-								.toString());
-					}
-					else
-					{
-						out.writeUTF(
-							new StringBuffer("500 Internal Server Error ")
-								.append(onlineZeit)
-								.toString());
-					}
-				}
-				else if (receive.endsWith("STATUS"))
-				{	// Status abfrage
-					if (startZeit != 0)
-					{	// timer aktualisieren, da bereits laufender Online-Timer
-						stopZeit = System.currentTimeMillis();
-						calculateTime(startZeit, stopZeit);
-						startZeit = stopZeit;	// neue Start-Zeit legen
-						stopZeit = 0;
-					}
-
-					if (cnxCounter() > 0)
-					{
-						out.writeUTF(
-							new StringBuffer("100 Oline ")
-								.append(onlineZeit)
-								.toString());
-						setOnlineZeit(onlineZeit);
-					}
-					else
-					{
-						out.writeUTF(
-							new StringBuffer("101 Offline ")
-								.append(onlineZeit)
-								.toString());
-					}
-					refreshConnectionRequest();
-					checkFileDate();
-				}
-				else if (receive.endsWith("CUTCON"))
-				{	// Trennmechanismus
-					if (cnxCounter() > 0)
-					{	// nur durchführen, wenn Verbindung steht
-						flushConnectionRequest();
-						returnCode = stop_wvdial();
-						stopZeit = System.currentTimeMillis();
-						calculateTime(startZeit, stopZeit);
-						stopZeit = 0;
-						startZeit = 0;
-						setOnlineZeit(onlineZeit);
 						if (returnCode > -1)
 						{
 							out.writeUTF(
@@ -337,27 +267,111 @@ class DialupManagerServerThread
 						{
 							out.writeUTF(
 								new StringBuffer("500 Internal Server Error ")
+									.append(onlineZeit)
+									.toString());
+							addConnectionRequest();
+						}
+					}
+					else if (receive.endsWith("CONNECT"))
+					{	// cnx erwünscht
+						if (cnxCounter() == 0)
+						{	// Erste Anforderung nach einer Verbindung
+							returnCode = exec_wvdial();
+						}
+						if (returnCode == 0)
+						{
+							if (startZeit != 0)
+							{	// bereits online: bisherige Zeit gutschreiben
+								calculateTime(startZeit, System.currentTimeMillis());
+								setOnlineZeit(onlineZeit);
+							}
+							startZeit = System.currentTimeMillis();	// Startemillisekunden festlegen
+							addConnectionRequest();					// Und Counter hochsetzen, da Server online
+
+							out.writeUTF(
+								new StringBuffer("200 OK ")
+									.append(onlineZeit)
+									.toString());
+						}
+						else
+						{
+							out.writeUTF(
+								new StringBuffer("500 Internal Server Error ")
+									.append(onlineZeit)
+									.toString());
+						}
+					}
+					else if (receive.endsWith("STATUS"))
+					{	// Status abfrage
+						if (startZeit != 0)
+						{	// timer aktualisieren, da bereits laufender Online-Timer
+							stopZeit = System.currentTimeMillis();
+							calculateTime(startZeit, stopZeit);
+							startZeit = stopZeit;	// neue Start-Zeit legen
+							stopZeit = 0;
+						}
+
+						if (cnxCounter() > 0)
+						{
+							out.writeUTF(
+								new StringBuffer("100 Oline ")
+									.append(onlineZeit)
+									.toString());
+							setOnlineZeit(onlineZeit);
+						}
+						else
+						{
+							out.writeUTF(
+								new StringBuffer("101 Offline ")
+									.append(onlineZeit)
+									.toString());
+						}
+						refreshConnectionRequest();
+						checkFileDate();
+					}
+					else if (receive.endsWith("CUTCON"))
+					{	// Trennmechanismus
+						if (cnxCounter() > 0)
+						{	// nur durchführen, wenn Verbindung steht
+							flushConnectionRequest();
+							returnCode = stop_wvdial();
+							stopZeit = System.currentTimeMillis();
+							calculateTime(startZeit, stopZeit);
+							stopZeit = 0;
+							startZeit = 0;
+							setOnlineZeit(onlineZeit);
+							if (returnCode > -1)
+							{
+								out.writeUTF(
+									new StringBuffer("200 OK ")
+										.append(onlineZeit).toString());
+							}
+							else
+							{
+								out.writeUTF(
+									new StringBuffer("500 Internal Server Error ")
+										.append(onlineZeit).toString());
+							}
+						}
+						else
+						{	// sonst immer ein OK zurückgeben
+							out.writeUTF(
+								new StringBuffer("200 OK ")
 									.append(onlineZeit).toString());
 						}
 					}
 					else
-					{	// sonst immer ein OK zurückgeben
+					{	// wrong syntax
 						out.writeUTF(
-							new StringBuffer("200 OK ")
+							new StringBuffer("400 Wrong Syntax ")
 								.append(onlineZeit).toString());
 					}
 				}
-				else
-				{	// wrong syntax
-					out.writeUTF(
-						new StringBuffer("400 Wrong Syntax ")
-							.append(onlineZeit).toString());
-				}
-
-				in.close();
-				out.close();
-				NetConnect.close();
 			}
+
+			in.close();
+			out.close();
+			NetConnect.close();
 		} catch (IOException e) {
 			log.logp(
 				Level.SEVERE,
@@ -365,7 +379,9 @@ class DialupManagerServerThread
 				"getOnlineZeit()",
 				"Fehler bei der Kommunikation!");
 			e.printStackTrace();
-			System.exit(1);
+			try {
+				NetConnect.close();
+			} catch (IOException e2) { }
 		}
 	}
 

@@ -13,6 +13,8 @@ import java.awt.TrayIcon;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.io.File;
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadMXBean;
 import java.util.Properties;
 import java.util.concurrent.Callable;
 
@@ -59,12 +61,7 @@ public class WindowClientTest {
   }
 
   private void startClient() throws Exception {
-    client = new Thread() {
-      public void run() {
-        new DialupManagerClient(p).startClient();
-      }
-    };
-    client.start();
+    runClient();
     waitFor(new Callable<Boolean>() {
       public Boolean call() {
         for (Frame frame : Frame.getFrames()) {
@@ -76,6 +73,15 @@ public class WindowClientTest {
         return window != null && find(window, "StatusMsg2") != null && statusBar().endsWith("Online time: 0:00:00");
       }
     }, 20);
+  }
+
+  private void runClient() {
+    client = new Thread() {
+      public void run() {
+        new DialupManagerClient(p).startClient();
+      }
+    };
+    client.start();
   }
 
   private Component find(Container container, String name) {
@@ -134,6 +140,30 @@ public class WindowClientTest {
     press("JButton3");
     client.join(10000);
     assertFalse(client.isAlive());
+  }
+
+  @Test
+  public void clientWaitsIdleBehindTheWarningWhenTheServerIsGone() throws Exception {
+    server.destroy();
+    server.waitFor();
+    runClient();
+    waitFor(new Callable<Boolean>() {
+      public Boolean call() {
+        for (Frame frame : Frame.getFrames()) {
+          if (frame instanceof dmWarningMsg && frame.isShowing()) {
+            return true;
+          }
+        }
+        return false;
+      }
+    }, 20);
+    ThreadMXBean threads = ManagementFactory.getThreadMXBean();
+    long cpu = threads.getThreadCpuTime(client.getId());
+    Thread.sleep(2000);
+    assertTrue(threads.getThreadCpuTime(client.getId()) - cpu < 500000000L);
+    for (Frame frame : Frame.getFrames()) {
+      frame.dispose();
+    }
   }
 
   @Test
