@@ -26,6 +26,9 @@ public class StartupTest {
   @Rule
   public TemporaryFolder tmp = new TemporaryFolder();
 
+  @Rule
+  public Timeout timeout = Timeout.seconds(150);
+
   private File dir;
   private int port;
   private Process server;
@@ -42,9 +45,6 @@ public class StartupTest {
       server.destroy();
     }
   }
-
-  @Rule
-  public Timeout timeout = Timeout.seconds(150);
 
   @Test
   public void serverDialsCountsAndKeepsOnlineTime() throws Exception {
