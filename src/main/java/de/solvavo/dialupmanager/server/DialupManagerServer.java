@@ -9,7 +9,6 @@ import java.util.logging.FileHandler;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.SSLServerSocketFactory;
 
 /**
@@ -69,7 +68,7 @@ public class DialupManagerServer {
       try {
         if (useSSL) {
           SSLServerSocketFactory secureSocketFactory = (SSLServerSocketFactory) SSLServerSocketFactory.getDefault();
-          SrvNetConnect = (SSLServerSocket) secureSocketFactory.createServerSocket(localPort);
+          SrvNetConnect = secureSocketFactory.createServerSocket(localPort);
         } else {
           SrvNetConnect = new ServerSocket(localPort);
         }

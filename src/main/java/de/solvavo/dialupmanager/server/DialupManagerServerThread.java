@@ -33,7 +33,6 @@ class DialupManagerServerThread
 		Hashtable htCon) {
 
 		Calendar	monat = Calendar.getInstance();
-		boolean retry = false;
 
 		// Logging initialisieren
 		log = Logger.getLogger("de.solvavo.dialupmanager");
@@ -91,7 +90,6 @@ class DialupManagerServerThread
 
 	private int exec_wvdial() {
 		Runtime rt = Runtime.getRuntime();
-		int value = 1;
 
 		try
 		{
@@ -116,7 +114,7 @@ class DialupManagerServerThread
 
 		try
 		{
-			value = task.exitValue();
+			task.exitValue();
 			log.logp(
 				Level.WARNING,
 				"DialupManagerServerThread",
@@ -185,7 +183,6 @@ class DialupManagerServerThread
 	private void setOnlineZeit(
 		long oZeit ) {
 
-		byte[] buf = new byte[40];
 		try
 		{
 			synchronized (getClass())
@@ -194,8 +191,7 @@ class DialupManagerServerThread
 					fOnlineZeit.createNewFile();
 				}
 				FileOutputStream fosFile = new FileOutputStream(fOnlineZeit);
-				buf = String.valueOf(oZeit).getBytes();
-				fosFile.write(buf);
+				fosFile.write(String.valueOf(oZeit).getBytes());
 				fosFile.close();
 			}
 			log.logp(
@@ -221,7 +217,6 @@ class DialupManagerServerThread
 		DataOutputStream out = null;
 		try
 		{
-			receive = null;
 			in = new DataInputStream(NetConnect.getInputStream());
 			out = new DataOutputStream(NetConnect.getOutputStream());
 
