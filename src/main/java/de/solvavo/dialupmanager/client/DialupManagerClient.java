@@ -208,9 +208,9 @@ public class DialupManagerClient {
 
        clSend("DMP/1.0 STATUS");
        erg = clRead();
-       // The reply ends with the online time in milliseconds after its last space (char 32). Other
+       // The reply ends with the online time in milliseconds after its last space. Other
        // codes are treated as offline; only "100" counts as online.
-       tmp = calculateTime(erg.substring(erg.lastIndexOf(32)+1));
+       tmp = calculateTime(erg.substring(erg.lastIndexOf(' ')+1));
        //setzte Status
        if(erg.startsWith("100")) {
           dmGUI.setStatusMsg1(resGUI.getString("online"));
@@ -292,7 +292,7 @@ public class DialupManagerClient {
 	// The time is parsed before the code is checked, so every reply must end with a numeric token.
 	// Replies with codes other than 200/100/101 are returned unchanged.
 	onlineTime = " " + resGUI.getString("onlinetime_") + " " +
-	     calculateTime(erg.substring(erg.lastIndexOf(32)+1));
+	     calculateTime(erg.substring(erg.lastIndexOf(' ')+1));
 
 	if(erg.startsWith("200")) {
 	    erg = onlineTime;
@@ -406,7 +406,7 @@ public class DialupManagerClient {
 		    // sent four ticks (about 2 s) later.
 		    i=116; //Status-Request umgehen
 		}
-		tmp = calculateTime(erg.substring(erg.lastIndexOf(32)+1));
+		tmp = calculateTime(erg.substring(erg.lastIndexOf(' ')+1));
 		dmGUI.setStatusMsg2(" " + resGUI.getString("onlinetime_") + " " + tmp);
 		if(icon != null) {
 		     icon.setToolTipText( resGUI.getString("title") + " - " + tmp );
@@ -439,7 +439,7 @@ public class DialupManagerClient {
 		    bCutConSwitch = true;
 		    dmGUI.setVerbindenPressed();
 		}
-		tmp = calculateTime(erg.substring(erg.lastIndexOf(32)+1));
+		tmp = calculateTime(erg.substring(erg.lastIndexOf(' ')+1));
 		dmGUI.setStatusMsg2(" " + resGUI.getString("onlinetime_") + " " + tmp);
 		if(icon != null) {
 		     icon.setToolTipText( resGUI.getString("title") + " - " + tmp );
@@ -473,7 +473,7 @@ public class DialupManagerClient {
 		    bCutConSwitch = false;
 		    dmGUI.setEndePressed();
 		}
-		tmp = calculateTime(erg.substring(erg.lastIndexOf(32)+1));
+		tmp = calculateTime(erg.substring(erg.lastIndexOf(' ')+1));
 		dmGUI.setStatusMsg2(" " + resGUI.getString("onlinetime_") + " " + tmp);
 		if(icon != null) {
 		     icon.setToolTipText( resGUI.getString("title") + " - " + tmp );
@@ -496,7 +496,7 @@ public class DialupManagerClient {
 	    // The cipher is appended only after a button action, and uses the reply erg from this
 	    // tick.
 	    if(useSSL && lastCipher != null && buttonPressed) {
-		tmp = calculateTime(erg.substring(erg.lastIndexOf(32)+1));
+		tmp = calculateTime(erg.substring(erg.lastIndexOf(' ')+1));
 		dmGUI.setStatusMsg2(" " + resGUI.getString("onlinetime_") + " " +
 		 tmp + " (" + lastCipher + ")");
 		if(icon != null) {
